@@ -30,7 +30,7 @@ public class AspectRatioImageView     extends ImageView {
 
 		// 属性を読み込みます。
 
-		TypedArray attrArray = contxt.obtainStyledAttributes(  attr, ViewAttrs.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attrArray = contxt.obtainStyledAttributes(  attr, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the attribute at index 0 turns on width fitting and bit 2 turns on height
 		// fitting, so a value of 3 fits both axes.
 		fitWidth = (attrArray.getInt(0, 0) & 1)

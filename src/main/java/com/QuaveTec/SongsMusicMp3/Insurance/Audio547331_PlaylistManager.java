@@ -289,6 +289,7 @@ extends IntentService {
                         // 작업 취소
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         // 리소스 불러오기
                         Resources resources = this.getResources();

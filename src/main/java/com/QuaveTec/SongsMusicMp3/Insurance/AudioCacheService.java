@@ -120,6 +120,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private AudioCacheManager.StatusListener listener;
 
     @Override
+    public void setStatusListener(AudioCacheManager.StatusListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
     public void setItemProgress(String uri,int downloadedBytes) {
         if (cache != null) {
             cache.setProgress(uri,downloadedBytes);

@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.FROM_URI", fromUri);
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.TO_PATH", toPath);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -101,7 +101,7 @@ public class FileDownloader extends IntentService {
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.FROM_URI", fromUri);
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.TO_PATH", toPath);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastProgress(String fromUri, long readBytes, long totalBytes, Intent intent) {
@@ -117,7 +117,7 @@ public class FileDownloader extends IntentService {
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.PROGRESS_BYTES", readBytes);
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.TOTAL_BYTES", totalBytes);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastCancelled(String fromUri, Intent intent) {
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
 
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.FROM_URI", fromUri);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.FROM_URI", fromUri);
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.ERROR_MESSAGE", errorMessage);
 
-        broadcastManager.a(bIntent);
+        broadcastManager.sendBroadcast(bIntent);
     }
     //endregion
 
