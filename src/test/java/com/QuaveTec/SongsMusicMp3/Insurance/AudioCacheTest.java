@@ -32,6 +32,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -152,7 +153,7 @@ public class AudioCacheTest {
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
         downloader.onStartCommand(new Intent(app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, base + "slow.mp3")
                 .putExtra(AudioCacheService.EXTRA_TO_PATH, file.getPath()).putExtra(AudioCacheService.EXTRA_TIMESTAMP, 1000L), 0, 1);
-        requested.await();
+        assertTrue(requested.await(5, TimeUnit.SECONDS));
         for (long stamp : new long[] {999L, 1001L}) {
             downloader.onStartCommand(new Intent("com.QuaveTec.SongsMusicMp3.Insurance.FileDownloader.action.CANCEL")
                     .putExtra(AudioCacheService.EXTRA_FROM_URI, base + "slow.mp3").putExtra(AudioCacheService.EXTRA_TIMESTAMP, stamp), 0, 2);
