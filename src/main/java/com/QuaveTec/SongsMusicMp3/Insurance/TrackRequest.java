@@ -37,14 +37,15 @@ final class TrackRequest {
             listener.onError("no location", -3);
             return false;
         }
-        String scheme = Uri.parse(location).getScheme();
+        Uri uri = Uri.parse(location);
+        String scheme = uri.getScheme();
         if (scheme != null && !"file".equals(scheme)) {
             listener.onError("not a local file: " + location, -2);
             return false;
         }
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(scheme == null ? location : Uri.parse(location).getPath());
+            retriever.setDataSource(scheme == null ? location : uri.getPath());
             String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             String genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
