@@ -639,11 +639,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             return true;
         }
         Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter is raised and the service goes to the foreground before any checks. Each
-        // downloader or updater reply that finds the key pending lowers it again. The foreground
-        // notification is removed only when the count reaches zero.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification,notification);
         boolean result = false;
         if (cache != null) {
             if (file != null && file.length() > 0) {
@@ -692,6 +687,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         excluded.add(excludeType);
                     }
                     intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, excluded);
+                    // The counter is raised and the service goes to the foreground only when a
+                    // download is queued. Each downloader or updater reply that finds the key
+                    // pending lowers it again. The foreground notification is removed only when
+                    // the count reaches zero.
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification,notification);
                     startService(intent);
                     result = true;
                     // The key is added to the pending set only after the downloader has been

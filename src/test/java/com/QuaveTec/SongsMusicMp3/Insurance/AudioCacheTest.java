@@ -124,6 +124,12 @@ public class AudioCacheTest {
 
         download(base + "song.mp3");
         assertEquals("ALREADY_IN_CACHE", from("AudioCache").get(6));
+        download("");
+        assertTrue(shadowOf(cache).isForegroundStopped());
+
+        cache.setCurrentFile("cache.dat", true);
+        download(base + "next.mp3");
+        assertTrue(from("AudioCache").contains("SAVED"));
     }
 
     @Test
