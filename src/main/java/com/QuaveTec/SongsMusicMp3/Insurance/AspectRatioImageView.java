@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -77,8 +78,9 @@ public class AspectRatioImageView     extends ImageView {
 				(widthRatio != 1 || heightRatio != 1)) {
 			View ratioView = null;
 			// Only ancestors are searched, by walking up getParent(), so siblings with a matching
-			// id are never found. The cast assumes every ancestor is a View.
-			for (View view = (View)getParent(); view != null; view = (View)view.getParent()) {
+			// id are never found. The walk ends at the first parent that is not a View.
+			for (ViewParent parent = getParent(); parent instanceof View; parent = parent.getParent()) {
+				View view = (View)parent;
 				int viewId = view.getId();
 				if (viewId == ratioViewId) {
 					ratioView = view;

@@ -129,8 +129,11 @@ extends IntentService {
                     throw e;
                 } finally {
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 this.setStatus(PlaylistStatus.SAVED);
@@ -317,9 +320,7 @@ extends IntentService {
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // The listener is given the playlist before expansion, while the broadcast
-                        // and the static field get the expanded one.
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -999,7 +999,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, fileUri);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         }
                         else {

@@ -37,7 +37,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent intent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent intent) {
             this.fromUri = fromUri;
@@ -126,7 +126,7 @@ public class FileDownloader extends IntentService {
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            bIntent.putExtras(intent.getExtras());
+            bIntent.putExtras(intent);
         }
 
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.FROM_URI", fromUri);
@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (intent != null) {
-            bIntent.putExtras(intent.getExtras());
+            bIntent.putExtras(intent);
         }
 
         bIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.FROM_URI", fromUri);
@@ -234,6 +234,12 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel request has already been acted on in onStartCommand.
+        if ("com.QuaveTec.SongsMusicMp3.Insurance.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel applies to the download it was meant for, not to the ones queued after it.
+        cancelled = false;
         fromUri = intent.getStringExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.QuaveTec.SongsMusicMp3.Insurance.extra.TO_PATH");
@@ -282,12 +288,12 @@ public class FileDownloader extends IntentService {
                         progressReporter.cancelled = true;
                     }
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
             }
         }
 
-        // Every intent, cancel requests included, is still handed on to the IntentService queue.
+        // Every intent, cancel requests included, is still handed on to the IntentService queue, which
+        // stops the service once the queue is empty; onHandleIntent skips the cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -44,6 +44,7 @@ public class AudioCacheTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> received = new ArrayList<String>();
+    private final List<Intent> errors = new ArrayList<Intent>();
     private final CountDownLatch requested = new CountDownLatch(1);
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
@@ -82,6 +83,9 @@ public class AudioCacheTest {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String status = intent.getStringExtra(AudioCacheService.EXTRA_STATUS);
+                if (intent.getAction().endsWith("AudioCache.broadcast.ERROR")) {
+                    errors.add(intent);
+                }
                 received.add(intent.getAction().substring("com.QuaveTec.SongsMusicMp3.Insurance.".length())
                         .replace(".broadcast", "") + (status != null ? ":" + status : ""));
             }
@@ -91,6 +95,7 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        release.countDown();
         server.stop(0);
     }
 
@@ -138,6 +143,9 @@ public class AudioCacheTest {
             download(uri);
             assertEquals(CacheItem.Status.ERROR, cache.getItem(uri).status);
             assertFalse(new File(cache.getFilePath(uri)).exists());
+            Intent error = errors.get(errors.size() - 1);
+            assertEquals(uri, error.getStringExtra(AudioCacheService.EXTRA_FILE));
+            assertTrue(error.getStringExtra(AudioCacheService.EXTRA_ERROR_MESSAGE).endsWith(uri));
         }
         assertEquals(2, from("AudioCache").stream().filter("ERROR"::equals).count());
     }
@@ -160,16 +168,26 @@ public class AudioCacheTest {
         downloader.onStartCommand(new Intent(app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, base + "slow.mp3")
                 .putExtra(AudioCacheService.EXTRA_TO_PATH, file.getPath()).putExtra(AudioCacheService.EXTRA_TIMESTAMP, 1000L), 0, 1);
         assertTrue(requested.await(5, TimeUnit.SECONDS));
+        Intent cancel = new Intent("com.QuaveTec.SongsMusicMp3.Insurance.FileDownloader.action.CANCEL");
         for (long stamp : new long[] {999L, 1001L}) {
-            downloader.onStartCommand(new Intent("com.QuaveTec.SongsMusicMp3.Insurance.FileDownloader.action.CANCEL")
-                    .putExtra(AudioCacheService.EXTRA_FROM_URI, base + "slow.mp3").putExtra(AudioCacheService.EXTRA_TIMESTAMP, stamp), 0, 2);
+            downloader.onStartCommand(new Intent(cancel).putExtra(AudioCacheService.EXTRA_FROM_URI, base + "slow.mp3")
+                    .putExtra(AudioCacheService.EXTRA_TIMESTAMP, stamp), 0, 2);
         }
+        // a cancel with no extras cancels whatever is running
+        downloader.onStartCommand(cancel, 0, 3);
+        // a download queued behind the cancelled one still runs
+        File next = new File(app.getCacheDir(), "next.mp3");
+        downloader.onStartCommand(new Intent(app, FileDownloader.class).putExtra(AudioCacheService.EXTRA_FROM_URI, base + "next.mp3")
+                .putExtra(AudioCacheService.EXTRA_TO_PATH, next.getPath()), 0, 4);
+        assertFalse(shadowOf(downloader).isStoppedBySelf());
         release.countDown();
-        // the queued cancel requests reach onHandleIntent last, each as an ERROR for want of a path
-        await(() -> from("FileDownloader").stream().filter("ERROR"::equals).count() == 2);
-        assertEquals(2, from("FileDownloader").stream().filter("CANCELLED"::equals).count());
-        assertFalse(from("FileDownloader").contains("DOWNLOADED"));
+        await(() -> from("FileDownloader").contains("DOWNLOADED"));
+        List<String> stages = from("FileDownloader");
+        assertEquals(3, stages.stream().filter("CANCELLED"::equals).count());
+        // the cancelled download ends as CANCELLED just before the queued one starts
+        assertEquals("CANCELLED", stages.get(stages.lastIndexOf("DOWNLOADING") - 1));
         assertFalse(file.exists());
+        assertArrayEquals(SONG, Files.readAllBytes(next.toPath()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.QuaveTec.SongsMusicMp3.Insurance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -80,6 +81,7 @@ public class PlaylistManagerTest {
     public void expandedAndSavedPlaylistLoadsWithItsTracksInOrder() throws Exception {
         expandAndSave("saved.dat");
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
+        assertSame(Audio547331_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         Audio547331_PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals(PlaylistStatus.FRESH, run(Audio547331_PlaylistManager.createLoadIntent(app, "saved.dat")));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -64,6 +65,14 @@ public class ViewsTest {
     public void referenceAncestorShrinksTheAllocation() {
         // width ratio 0.5 of the 200 wide ancestor: 100 wide, so the 200x100 image is 100x50
         assertSize(100, 50, measured("width|height", "0.5", 400, 400));
+
+        // with no ancestor carrying the id, the walk ends at the window's root and nothing shrinks
+        AspectRatioImageView view = measured("width|height", "0.5", 400, 400);
+        ViewGroup frame = (ViewGroup) view.getParent();
+        frame.setId(View.NO_ID);
+        ((ViewGroup) Robolectric.buildActivity(Activity.class).setup().get().getWindow().getDecorView()).addView(frame);
+        view.measure(MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+        assertSize(400, 200, view);
     }
 
     @Test
