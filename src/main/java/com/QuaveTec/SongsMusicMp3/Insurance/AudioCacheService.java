@@ -996,12 +996,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cache.setStatus(fileUri, CacheItem.Status.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent errorIntent = new Intent();
-                            errorIntent.setAction(BROADCAST_ERROR);
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, fileUri);
-                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                            broadcastManager.sendBroadcast(errorIntent);
+                            broadcastErrorMessage(fileUri, errorMessage);
                         }
                         else {
                             broadcastError();
