@@ -16,7 +16,7 @@ implements TrackRequest.Listener {
 
     @Override
     public final void onResult(TrackResult result) {
-        Audio547331.access$3300(this.audio, this.item, result);
+        Audio547331.showTrackResult(this.audio, this.item, result);
     }
 
     @Override

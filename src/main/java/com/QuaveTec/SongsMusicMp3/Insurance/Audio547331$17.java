@@ -13,7 +13,7 @@ implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.audio.removeDialog(3);
-        Audio547331.access$5300(this.audio);
+        Audio547331.clearTrackRequest(this.audio);
         this.audio.infoTitle = this.item.title;
         if (info != null) {
             this.audio.infoArtist = info.artist;
@@ -28,10 +28,10 @@ implements TrackInfoListener {
         }
         this.audio.infoComment = "";
         this.audio.infoLocation = item.location;
-        Audio547331.access$5100(this.audio);
+        Audio547331.composeTrackInfoText(this.audio);
         // The flag is set before showDialog so the dialog is treated as the track info view.
         this.audio.showingTrackInfo = true;
-        Audio547331.access$5500(this.audio);
+        Audio547331.removeTrackInfoDialog(this.audio);
         this.audio.showDialog(2);
     }
 }

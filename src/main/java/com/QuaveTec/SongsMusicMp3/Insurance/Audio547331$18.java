@@ -13,8 +13,8 @@ implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio547331.access$5300(this.audio);
-        Audio547331.access$5500(this.audio);
+        Audio547331.clearTrackRequest(this.audio);
+        Audio547331.removeTrackInfoDialog(this.audio);
         this.audio.infoTitle = item.title;
         String empty = "";
         this.audio.infoArtist = empty;
@@ -22,7 +22,7 @@ implements Runnable {
         this.audio.infoGenre = empty;
         this.audio.infoComment = "";
         this.audio.infoLocation = item.location;
-        Audio547331.access$5100(this.audio);
+        Audio547331.composeTrackInfoText(this.audio);
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

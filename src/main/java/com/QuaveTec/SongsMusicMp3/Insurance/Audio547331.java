@@ -180,7 +180,7 @@ public class Audio547331 extends ListActivity {
         }).start();
     }
 
-    static void access$3300(final Audio547331 audio, final AudioItem item, final TrackResult result) {
+    static void showTrackResult(final Audio547331 audio, final AudioItem item, final TrackResult result) {
         audio.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -192,7 +192,7 @@ public class Audio547331 extends ListActivity {
     /**
      * Composes the info dialog's text; empty fields are left out.
      */
-    static void access$5100(Audio547331 audio) {
+    static void composeTrackInfoText(Audio547331 audio) {
         String[] labels = audio.getResources().getStringArray(R.array.track_info_labels);
         String[] values = {audio.infoTitle, audio.infoArtist, audio.infoAlbum, audio.infoGenre, audio.infoComment,
                 audio.infoLocation};
@@ -205,11 +205,11 @@ public class Audio547331 extends ListActivity {
         audio.infoText = text.toString();
     }
 
-    static void access$5300(Audio547331 audio) {
+    static void clearTrackRequest(Audio547331 audio) {
         audio.trackRequest = null;
     }
 
-    static void access$5500(Audio547331 audio) {
+    static void removeTrackInfoDialog(Audio547331 audio) {
         audio.removeDialog(2);
     }
 }
