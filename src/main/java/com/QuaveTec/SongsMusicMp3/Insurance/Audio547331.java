@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -167,14 +168,14 @@ public class Audio547331 extends ListActivity {
         if (cacheManager != null && cacheManager.isReady(location)) {
             location = cacheManager.getFilePath(location);
         }
-        final TrackRequest request = new TrackRequest(location, new Audio547331$16(this, item));
+        final TrackRequest request = new TrackRequest(location, new TrackRequestListener(this, item));
         trackRequest = request;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 if (!request.read()) {
                     runOnUiThread(lastErrorMessage != null
-                            ? new Audio547331$19(Audio547331.this) : new Audio547331$18(Audio547331.this, item));
+                            ? new TrackInfoErrorReporter(Audio547331.this) : new UntaggedTrackInfoPresenter(Audio547331.this, item));
                 }
             }
         }).start();
@@ -184,7 +185,7 @@ public class Audio547331 extends ListActivity {
         audio.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                new Audio547331$17(audio, item).onTrackInfo(result.info);
+                new TrackInfoPresenter(audio, item).onTrackInfo(result.info);
             }
         });
     }
@@ -211,5 +212,114 @@ public class Audio547331 extends ListActivity {
 
     static void removeTrackInfoDialog(Audio547331 audio) {
         audio.removeDialog(2);
+    }
+
+    /**
+     * Listener bound to one track request; it forwards results for the captured item to the owning
+     * activity.
+     */
+    static final class TrackRequestListener
+    implements TrackRequest.Listener {
+        final AudioItem item;
+        final Audio547331 audio;
+
+        TrackRequestListener(Audio547331 owner, AudioItem audioItem) {
+            this.audio = owner;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            Audio547331.showTrackResult(this.audio, this.item, result);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // Only codes -3 and -1 keep the message; other error codes are dropped silently.
+            if (code == -3 || code == -1) {
+                this.audio.lastErrorMessage = message;
+            }
+        }
+    }
+
+    static final class TrackInfoPresenter
+    implements TrackInfoListener {
+        final AudioItem item;
+        final Audio547331 audio;
+
+        TrackInfoPresenter(Audio547331 owner, AudioItem audioItem) {
+            this.audio = owner;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.audio.removeDialog(3);
+            Audio547331.clearTrackRequest(this.audio);
+            this.audio.infoTitle = this.item.title;
+            if (info != null) {
+                this.audio.infoArtist = info.artist;
+                this.audio.infoAlbum = info.album;
+                this.audio.infoGenre = info.genre;
+            } else {
+                Audio547331 audio = this.audio;
+                String empty = "";
+                audio.infoArtist = empty;
+                audio.infoAlbum = empty;
+                audio.infoGenre = empty;
+            }
+            this.audio.infoComment = "";
+            this.audio.infoLocation = item.location;
+            Audio547331.composeTrackInfoText(this.audio);
+            // The flag is set before showDialog so the dialog is treated as the track info view.
+            this.audio.showingTrackInfo = true;
+            Audio547331.removeTrackInfoDialog(this.audio);
+            this.audio.showDialog(2);
+        }
+    }
+
+    static final class UntaggedTrackInfoPresenter
+    implements Runnable {
+        final AudioItem item;
+        final Audio547331 audio;
+
+        UntaggedTrackInfoPresenter(Audio547331 owner, AudioItem audioItem) {
+            this.audio = owner;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            Audio547331.clearTrackRequest(this.audio);
+            Audio547331.removeTrackInfoDialog(this.audio);
+            this.audio.infoTitle = item.title;
+            String empty = "";
+            this.audio.infoArtist = empty;
+            this.audio.infoAlbum = empty;
+            this.audio.infoGenre = empty;
+            this.audio.infoComment = "";
+            this.audio.infoLocation = item.location;
+            Audio547331.composeTrackInfoText(this.audio);
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
+    }
+
+    // 트랙 정보
+    static final class TrackInfoErrorReporter
+    implements Runnable {
+        final Audio547331 audio;
+
+        TrackInfoErrorReporter(Audio547331 owner) {
+            this.audio = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Closes dialog 3 and reports the failure with a long toast; the info dialog is not shown.
+            this.audio.removeDialog(3);
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        }
     }
 }
