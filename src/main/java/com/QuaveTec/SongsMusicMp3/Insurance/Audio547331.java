@@ -262,11 +262,9 @@ public class Audio547331 extends ListActivity {
                 this.audio.infoAlbum = info.album;
                 this.audio.infoGenre = info.genre;
             } else {
-                Audio547331 audio = this.audio;
-                String empty = "";
-                audio.infoArtist = empty;
-                audio.infoAlbum = empty;
-                audio.infoGenre = empty;
+                this.audio.infoArtist = "";
+                this.audio.infoAlbum = "";
+                this.audio.infoGenre = "";
             }
             this.audio.infoComment = "";
             this.audio.infoLocation = item.location;
@@ -294,10 +292,9 @@ public class Audio547331 extends ListActivity {
             Audio547331.clearTrackRequest(this.audio);
             Audio547331.removeTrackInfoDialog(this.audio);
             this.audio.infoTitle = item.title;
-            String empty = "";
-            this.audio.infoArtist = empty;
-            this.audio.infoAlbum = empty;
-            this.audio.infoGenre = empty;
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoGenre = "";
             this.audio.infoComment = "";
             this.audio.infoLocation = item.location;
             Audio547331.composeTrackInfoText(this.audio);

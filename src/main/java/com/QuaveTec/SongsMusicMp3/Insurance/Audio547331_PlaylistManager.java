@@ -50,7 +50,6 @@ extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        PlaylistStatus failure;
         this.loadTask = new Playlist.FileTask();
         if (this.loadTask != null) {
             try {
@@ -66,17 +65,15 @@ extends IntentService {
                         this.setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = new Playlist(this.loadTask, this, (byte) 0);
+                    playlist = new Playlist(this.loadTask, this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException exception) {
-                failure = PlaylistStatus.NOT_FOUND;
-                this.setStatus(failure);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioException) {
                 ioException.printStackTrace();
-                failure = PlaylistStatus.ERROR_LOADING;
-                this.setStatus(failure);
+                this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -87,15 +84,11 @@ extends IntentService {
      * to the service. A stored name that is not a PlaylistStatus constant makes valueOf throw.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus result;
-        PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager", 0);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-            return result;
+            return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
-        result = fallback;
-        return result;
+        return PlaylistStatus.UNKNOWN;
     }
 
     public static String getActionPrefix() {

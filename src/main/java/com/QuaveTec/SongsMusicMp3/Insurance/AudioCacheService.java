@@ -299,9 +299,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * save the cache if it has been changed
      */
     private void saveIfChanged() {
-        boolean changed = isChangedSinceSave();
-        if (changed) {
-            long timestamp = System.currentTimeMillis();
+        if (isChangedSinceSave()) {
             startSaver(currentFile,cache);
         }
     }
@@ -1126,8 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                     // delete the cache file
                                     File file = getFileStreamPath(filename);
                                     final String filePath = file.getAbsolutePath();
-                                    boolean exists = file.exists();
-                                    if (exists) {
+                                    if (file.exists()) {
                                         new FileDeleter(new FileDeleter.Callback() {
                                             @Override
                                             public void onComplete(boolean result) {

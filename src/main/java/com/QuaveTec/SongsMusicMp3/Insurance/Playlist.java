@@ -27,10 +27,9 @@ public class Playlist {
     }
 
     /**
-     * Builds the playlist that the given task has loaded; the context and the flag are not needed
-     * for that.
+     * Builds the playlist that the given task has loaded; the context is not needed for that.
      */
-    Playlist(FileTask task, Context context, byte unused) {
+    Playlist(FileTask task, Context context) {
         this(task.playlist.id, task.playlist.name);
         this.created = task.playlist.created;
         this.category = task.playlist.category;
