@@ -32,18 +32,18 @@ public class AspectRatioImageView     extends ImageView {
 		// 属性を読み込みます。
 
 		TypedArray attrArray = contxt.obtainStyledAttributes(  attr, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Bit 1 of the attribute at index 0 turns on width fitting and bit 2 turns on height
-		// fitting, so a value of 3 fits both axes.
-		fitWidth = (attrArray.getInt(0, 0) & 1)
+		// Bit 1 of the fit attribute turns on width fitting and bit 2 turns on height fitting, so
+		// a value of 3 fits both axes.
+		fitWidth = (attrArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1)
 				== 1 ? true : false;
-		fitHeight = (attrArray.getInt(0, 0) & 2)
+		fitHeight = (attrArray.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2)
 				== 2 ? true : false;
-		// -1 means no reference view, which also turns off the ancestor search in onMeasure.
-		ratioViewId = attrArray.getResourceId(2, -1);
+		// NO_ID means no reference view, which also turns off the ancestor search in onMeasure.
+		ratioViewId = attrArray.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
 		// Both ratios default to 1.0, and with both at 1.0 the reference view is ignored even when
 		// an id is set.
-		widthRatio = attrArray.getFloat(3, 1.0f);
-		heightRatio = attrArray.getFloat(1, 1.0f);
+		widthRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attrArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attrArray.recycle();
 	}
 
@@ -74,7 +74,7 @@ public class AspectRatioImageView     extends ImageView {
 		// 自分は アタッチした時点で まだ親ではないので 
 		// getParent()で 一つ上のノードを取る
 
-		if (ratioViewId != -1 && 
+		if (ratioViewId != View.NO_ID && 
 				(widthRatio != 1 || heightRatio != 1)) {
 			View ratioView = null;
 			// Only ancestors are searched, by walking up getParent(), so siblings with a matching

@@ -316,7 +316,7 @@ public class Audio547331 extends ListActivity {
         public final void run() {
             // Closes dialog 3 and reports the failure with a long toast; the info dialog is not shown.
             this.audio.removeDialog(3);
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -84,7 +85,7 @@ extends IntentService {
      * to the service. A stored name that is not a PlaylistStatus constant makes valueOf throw.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -114,7 +115,7 @@ extends IntentService {
                 this.loadTask.state = Playlist.FileTask.State.SAVING;
                 DataOutputStream dataOutputStream = null;
                 try {
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, 0)));
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(this.openFileOutput(filename, Context.MODE_PRIVATE)));
                     this.loadTask.write(dataOutputStream);
                     this.loadTask.state = Playlist.FileTask.State.DONE;
                 } catch (IOException e) {
@@ -132,7 +133,7 @@ extends IntentService {
                 this.setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.PlaylistManager.extra.FILENAME", filename);
                 this.broadcastManager.sendBroadcast(savedIntent);
                 return;
@@ -151,7 +152,7 @@ extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         SharedPreferences.Editor editor;
         this.status = newStatus;
-        SharedPreferences sharedPreferences = this.getSharedPreferences("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && (editor = sharedPreferences.edit()) != null) {
             editor.putString("STATUS", newStatus.name());
             editor.commit();
@@ -164,7 +165,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             intent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.PlaylistManager.extra.FILENAME", filename);
@@ -220,8 +221,7 @@ extends IntentService {
                 // LOAD 상태
                 this.setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.QuaveTec.SongsMusicMp3.Insurance.PlaylistManager.extra.FILENAME");
-                // The default age is 86400000 ms, which is one day.
-                long maxAgeMillis = intent.getLongExtra("com.QuaveTec.SongsMusicMp3.Insurance.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long maxAgeMillis = intent.getLongExtra("com.QuaveTec.SongsMusicMp3.Insurance.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && 
                         !"".equals(filename)) {
                     // LOAD
@@ -239,7 +239,7 @@ extends IntentService {
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            loadedIntent.addCategory("android.intent.category.DEFAULT");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // 플레이리스트 지정
                             Audio547331_PlaylistManager.setCurrentPlaylist(playlist);
                             loadedIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.PlaylistManager.extra.FILENAME", filename);
@@ -254,7 +254,7 @@ extends IntentService {
                     Intent notLoadedIntent = new Intent();
                     // 불러오기 실패
                     notLoadedIntent.setAction("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.PlaylistManager.extra.FILENAME", filename);
                     this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -317,7 +317,7 @@ extends IntentService {
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.QuaveTec.SongsMusicMp3.Insurance.Audio547331.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio547331_PlaylistManager.setCurrentPlaylist(playlist);
                             expandedIntent.putExtra("com.QuaveTec.SongsMusicMp3.Insurance.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
