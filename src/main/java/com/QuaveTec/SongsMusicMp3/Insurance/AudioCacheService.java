@@ -306,10 +306,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * start a background task to save the cache
-     * @param criteria the name of the cache file to save to
+     * @param filename the name of the cache file to save to
      */
-    void startSave(String criteria) {
-        startSaver(criteria,cache);
+    void startSave(String filename) {
+        startSaver(filename,cache);
     }
 
     /**
@@ -335,18 +335,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     /**
      * start the loader for a given cache file
-     * @param url the cache file name
+     * @param filename the cache file name
      */
-    void startLoader(String url) {
-        if (url != null && url.length() > 0) {
+    void startLoader(String filename) {
+        if (filename != null && filename.length() > 0) {
             // A load for the file already being loaded is not started twice. If the file was
             // queued, it is taken off the queue.
-            if (!url.equals(loadingFile)) {
+            if (!filename.equals(loadingFile)) {
                 Intent intent = new Intent(this,AudioCacheLoader.class);
-                intent.putExtra(EXTRA_FILENAME, url);
-                loadingFile = url;
+                intent.putExtra(EXTRA_FILENAME, filename);
+                loadingFile = filename;
                 startService(intent);
-                if (url.equals(queuedFile)) {
+                if (filename.equals(queuedFile)) {
                     queuedFile = "";
                 }
             }
@@ -565,27 +565,27 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
         else if (action.equals(ACTION_SAVE_CACHE)) {
             // start a background task to save the cache
-            String criteria = intent.getStringExtra(EXTRA_FILENAME);
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
             // With no file name given, the save and load actions fall back to the current cache
             // file.
-            if ((criteria == null || criteria.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                criteria = this.currentFile;
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                filename = this.currentFile;
             }
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // With onlyIfChanged set, the save is skipped unless something changed since the last
             // successful save.
             if (!onlyIfChanged || isChangedSinceSave()) {
-                this.startSave(criteria);
+                this.startSave(filename);
             }
         }
         else if (action.equals(ACTION_LOAD_CACHE)) {
             // start a background task to load the cache
-            String criteria = intent.getStringExtra(EXTRA_FILENAME);
-            if ((criteria == null || criteria.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
-                criteria = this.currentFile;
+            String filename = intent.getStringExtra(EXTRA_FILENAME);
+            if ((filename == null || filename.length() == 0) && this.currentFile != null && this.currentFile.length() > 0) {
+                filename = this.currentFile;
             }
 
-            this.startLoader(criteria);
+            this.startLoader(filename);
         }
         else if (action.equals(ACTION_SET_ITEM)) {
             // nothing to do for this action
